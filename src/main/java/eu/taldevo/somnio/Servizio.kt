@@ -1,0 +1,5 @@
+package eu.taldevo.somnio
+
+// ---- Gli altri servizi ----
+
+private data class Servizio(val icona: Int, val nome: String, val indirizzo: String, val aCosaServe: String)
