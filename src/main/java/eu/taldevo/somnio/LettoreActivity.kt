@@ -166,7 +166,7 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
 
         val testata = FrameLayout(this)
 
-        cielo = Cielo(this, Impostazioni.getLatitudine(this), Impostazioni.getLongitudine(this))
+        cielo = Cielo(this, Impostazioni.getLatitudine(this).toDouble(), Impostazioni.getLongitudine(this).toDouble())
         testata.addView(cielo, FrameLayout.LayoutParams(-1, alturaRealeBanner))
 
         val sopra = LinearLayout(this).apply {
@@ -515,13 +515,13 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
             // saved back as an integer.
             addView(Stile.cursore(this@LettoreActivity, "Latitudine", -60, 70, 1,
                 Impostazioni.getLatitudine(this@LettoreActivity).toInt(),
-                { "${it.toInt()}°" }) { Impostazioni.setLatitudine(this@LettoreActivity, it.toInt()) })
+                { "${it.toInt()}°" }) { Impostazioni.setLatitudine(this@LettoreActivity, it.toFloat()) })
             addView(Stile.cursore(this@LettoreActivity, "Longitudine", -180, 180, 1,
                 Impostazioni.getLongitudine(this@LettoreActivity).toInt(),
-                { "${it.toInt()}°" }) { Impostazioni.setLongitudine(this@LettoreActivity, it.toInt()) })
+                { "${it.toInt()}°" }) { Impostazioni.setLongitudine(this@LettoreActivity, it.toFloat()) })
             val sole = Sole.albaETramonto(
-                Impostazioni.getLatitudine(this@LettoreActivity),
-                Impostazioni.getLongitudine(this@LettoreActivity))
+                Impostazioni.getLatitudine(this@LettoreActivity).toDouble(),
+                Impostazioni.getLongitudine(this@LettoreActivity).toDouble())
             addView(Stile.nota(this@LettoreActivity,
                 if (sole == null) "Qui il sole non sorge o non tramonta."
                 else "Oggi: alba %02d:%02d, tramonto %02d:%02d".format(

@@ -52,8 +52,8 @@ class Riproduttore(
                 // Only one pipe stays alive. A file track tears down the YouTube page, and a video
                 // track closes the native player.
                 spegniTubo()
-                file.setInCerchio(coda.inCerchio())
-                file.setAlTermine { avanzaDaSolo() }
+                file.inCerchio = coda.inCerchio()
+                file.alTermine = { avanzaDaSolo() }
                 file.prepara(Uri.fromFile(libreria.fileDi(voce))) {
                     // Seeking waits until the file is prepared. A saved position of 0 skips the
                     // seek.
@@ -66,10 +66,10 @@ class Riproduttore(
                 // An existing YouTube page is reused across tracks and is created only when none
                 // exists.
                 val t = tubo ?: LettoreYoutube(ctx).also { tubo = it }
-                t.setAlTermine { avanzaDaSolo() }
+                t.alTermine = { avanzaDaSolo() }
                 // The stored volume is pushed again on every load, before [poi], so a fresh video
                 // starts at the current level.
-                t.setQuandoPronto { t.volume(volumeCorrente); poi() }
+                t.quandoPronto = { t.volume(volumeCorrente); poi() }
                 t.carica(voce.riferimento, dove, coda.inCerchio())
             }
         }
