@@ -59,6 +59,8 @@ class Coda {
         // inverted range; e.g. 3 items with partiDa 7 gives 2.
         indice = partiDa.coerceIn(0, (voci.size - 1).coerceAtLeast(0))
         rifaiOrdine()
+        // In modo casuale l'indice scorre l'ordine: si parte dal posto che vi ha la voce scelta.
+        if (casuale) indice = ordine.indexOf(indice).coerceAtLeast(0)
     }
 
     /** Aggiunge in coda alla lista. */

@@ -135,10 +135,10 @@ class Riproduttore(
     fun salvaPosizione() {
         val voce = coda.corrente() ?: return
         when (voce.tipo) {
-            Libreria.Voce.Tipo.FILE -> libreria.segnaPosizione(voce.id, file.posizioneSec())
+            Libreria.Voce.Tipo.FILE -> file.posizioneSec().let { voce.posizione = it; libreria.segnaPosizione(voce.id, it) }
             // For video, the position is written only when the page answers, not before this call
             // returns.
-            Libreria.Voce.Tipo.YOUTUBE -> tubo?.chiediPosizione { libreria.segnaPosizione(voce.id, it.toInt()) }
+            Libreria.Voce.Tipo.YOUTUBE -> tubo?.chiediPosizione { voce.posizione = it; libreria.segnaPosizione(voce.id, it) }
         }
     }
 
