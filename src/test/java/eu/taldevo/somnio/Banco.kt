@@ -56,6 +56,7 @@ object Banco {
         val i = shadowOf(da).nextStartedActivity ?: throw AssertionError("nessuna attivita' aperta")
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
+            .also { passa(50) }
     }
 
     fun fermo() = shadowOf(Looper.getMainLooper()).idle()
@@ -92,6 +93,12 @@ object Banco {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + durata, MotionEvent.ACTION_UP, 100f + dx, 100f, 0))
     }
 
+    /** [n] tocchi di fila sul velo, a 200 ms l'uno dall'altro, e il tempo perche' contino. */
+    fun tocchi(v: View, n: Int) {
+        repeat(n) { tocco(v); aspettaDavvero(200) }
+        aspettaDavvero(400)
+    }
+
     /** Sceglie un file dal telefono, come risponde il selettore di documenti. */
     fun LettoreActivity.scegliFile(nome: String, byte: Int = 10) {
         tocca("Libreria")
@@ -117,7 +124,7 @@ object Banco {
             ?: throw AssertionError("'$t' non c'e': ${testi()}")
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
-        fermo()
+        passa(50)
     }
 
     fun Activity.scrivi(suggerimento: String, t: String) =
