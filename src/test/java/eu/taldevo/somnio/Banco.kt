@@ -75,8 +75,14 @@ object Banco {
      * la sessione e i gesti leggono con System.currentTimeMillis().
      */
     fun aspettaDavvero(ms: Long) {
-        var resta = ms
-        while (resta > 0) { Thread.sleep(50); passa(50); resta -= 50 }
+        val inizio = System.currentTimeMillis()
+        var fatto = 0L
+        while (fatto < ms) {
+            Thread.sleep(20)
+            val ora = minOf(System.currentTimeMillis() - inizio, ms)
+            passa(ora - fatto)
+            fatto = ora
+        }
     }
 
     /** Il velo nero del lettore, sopra le schede. */

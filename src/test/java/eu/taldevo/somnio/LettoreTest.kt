@@ -78,7 +78,7 @@ class LettoreTest {
     }
 
     @Test
-    fun provaRapidaSmartSenzaRispostaSpegneTutto() {
+    fun provaRapidaSmartUnToccoESvegliSenzaSpegne() {
         val l = Banco.avviaDentro()
         l.scegliFile("onde.mp3")
         l.tocca("Opzioni")
@@ -86,6 +86,10 @@ class LettoreTest {
         val velo = l.velo()
         assertEquals(View.VISIBLE, velo.visibility)
         Banco.aspettaDavvero(10_500)
+        assertTrue(velo.text.toString(), velo.text.endsWith("Tocca lo schermo"))
+        Banco.tocchi(velo, 1)                     // sveglio: si riparte coi dieci secondi pieni
+        assertEquals("", velo.text.toString())
+        Banco.aspettaDavvero(10_000)
         assertTrue(velo.text.toString(), velo.text.endsWith("Tocca lo schermo"))
         Banco.aspettaDavvero(4_000)
         assertEquals(View.GONE, velo.visibility)
