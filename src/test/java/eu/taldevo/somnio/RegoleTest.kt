@@ -2,6 +2,7 @@ package eu.taldevo.somnio
 
 import android.content.Context
 import eu.taldevo.accesso.Forziere
+import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
@@ -32,6 +33,15 @@ class RegoleTest {
         f.svuota()
         assertNull(Forziere(ctx).email)
         assertEquals(0L, f.aggiornatoIl)
+    }
+
+    @Test
+    fun forziereSenzaChiaveRipiegaSenzaFermarsi() {
+        File(ctx.noBackupFilesDir, "chiave_maestra").mkdirs()     // una chiave che non si legge
+        val f = Forziere(ctx)
+        f.email = "ada@prova.example"
+        assertEquals("ada@prova.example", f.email)
+        assertNull(Forziere(ctx).email)               // il ripiego si svuota a ogni apertura
     }
 
     @Test
