@@ -138,7 +138,7 @@ class Riproduttore(
             Libreria.Voce.Tipo.FILE -> file.posizioneSec().let { voce.posizione = it; libreria.segnaPosizione(voce.id, it) }
             // For video, the position is written only when the page answers, not before this call
             // returns.
-            Libreria.Voce.Tipo.YOUTUBE -> tubo?.chiediPosizione { voce.posizione = it; libreria.segnaPosizione(voce.id, it) }
+            Libreria.Voce.Tipo.YOUTUBE -> tubo?.chiediPosizione { voce.posizione = it; libreria.segnaPosizione(voce.id, it.toInt()) }
         }
     }
 

@@ -130,6 +130,9 @@ class LettoreTest {
         assertEquals(View.GONE, velo.visibility)
         val segno = libreria(l).tutte().single().posizione
         assertTrue("$segno", segno in 30..59)
+        l.tocca("Avvia")                          // la volta dopo riprende dal segnalibro
+        Banco.tocchi(l.velo(), 3)
+        assertTrue(libreria(l).tutte().single().posizione >= segno)
     }
 
     @Test
