@@ -38,10 +38,13 @@ object Banco {
         // Il cielo anima senza fine: i fotogrammi vengono solo quando l'orologio avanza.
         ShadowChoreographer.setPaused(true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
-        val lancio = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return apri(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /** L'attivita' che [i] nomina, creata e mostrata. */
+    private fun apri(i: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(lancio.component!!.className) as Class<Activity>, lancio)
-            .setup().get()
+        return Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
     }
 
     /** Entra con un account nuovo del portale, poi avvia: si arriva al lettore. */
@@ -54,9 +57,7 @@ object Banco {
     /** L'attivita' che [da] ha aperto, creata e mostrata. */
     fun segui(da: Activity): Activity {
         val i = shadowOf(da).nextStartedActivity ?: throw AssertionError("nessuna attivita' aperta")
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
-            .also { passa(50) }
+        return apri(i).also { passa(50) }
     }
 
     fun fermo() = shadowOf(Looper.getMainLooper()).idle()
