@@ -90,6 +90,8 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
         riproduttore = Riproduttore(this, libreria, coda).also {
             it.cuscinoMac = Impostazioni.getCuscinoMac(this)
             it.volumeBip = Impostazioni.getVolumeBip(this)
+            // Lo schermo segue ogni cambio traccia; col velo su, il cielo rifatto resta fermo.
+            it.alCambioTraccia = { mano.post { disegna(); if (velo.visibility == View.VISIBLE) cielo?.sospendi() } }
         }
         sessione = SessioneSonno(riproduttore).also { it.ascoltatore = this }
         // Any saved value other than "tempo" starts in Smart mode.

@@ -161,21 +161,32 @@ class LettoreTest {
         assertEquals(1, libreria(l).tutte().size)
     }
 
+    /** La pagina del video chiama Somnio.[metodo](), come fa il suo script. */
+    private fun WebView.chiama(metodo: String) = shadowOf(this).getJavascriptInterface("Somnio").let { ponte ->
+        ponte.javaClass.getMethod(metodo).apply { isAccessible = true }.invoke(ponte)
+    }
+
     @Test
     fun codaCasualeEAvanzamentoAllaFine() {
         val l = Banco.avviaDentro()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
         l.scegliFile("uno.mp3")
-        Banco.passa(5)
-        l.scegliFile("due.mp3")
+        l.scrivi("Incolla un link YouTube", "https://youtu.be/dQw4w9WgXcQ")
+        l.tocca("Aggiungi il video")
         l.viste().filterIsInstance<Switch>().first { it.text == "Ordine casuale" }.performClick()
         assertTrue(Impostazioni.getCodaCasuale(l))
         l.tocca("uno.mp3")                        // anche in ordine casuale parte la voce toccata
         assertTrue(l.mostra("uno.mp3") && l.mostra("casuale"))
         l.tocca("Avvia")
-        Banco.passa(2_500)                        // il brano finisce: si passa all'altro
-        Banco.tocchi(l.velo(), 3)
-        assertTrue(l.testi().toString(), l.mostra("due.mp3"))
+        Banco.passa(2_500)                        // il brano finisce: si passa al video, sotto il velo
+        val web = l.viste().filterIsInstance<WebView>().single()
+        assertTrue(web.isAttachedToWindow && l.mostra("Video dQw4w9WgXcQ"))
+        assertEquals(View.VISIBLE, l.velo().visibility)
+        web.chiama("pronto")
+        Banco.passa(50)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("p.playVideo()"))
+        Banco.tocchi(l.velo(), 3)                 // finita la sessione, il video non riparte
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("p.pauseVideo()"))
     }
 
     @Test
@@ -190,13 +201,11 @@ class LettoreTest {
         l.tocca("Avvia")
         assertEquals(View.GONE, l.velo().visibility)   // la pagina non e' ancora pronta
         assertEquals(null, shadowOf(web).lastEvaluatedJavascript)
-        val ponte = shadowOf(web).getJavascriptInterface("Somnio")
-        fun chiama(metodo: String) = ponte.javaClass.getMethod(metodo).apply { isAccessible = true }.invoke(ponte)
-        chiama("pronto")
+        web.chiama("pronto")
         Banco.passa(50)
         assertEquals(View.VISIBLE, l.velo().visibility)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("p.playVideo()"))
-        chiama("finito")                           // una voce sola: ricomincia
+        web.chiama("finito")                           // una voce sola: ricomincia
         Banco.passa(50)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("p.seekTo(0, true); p.playVideo()"))
     }
