@@ -31,9 +31,9 @@ class Coda {
      */
     private var ordine = mutableListOf<Int>()
 
-    /** Modo casuale. Cambiarlo rifà l'ordine di riproduzione. */
+    /** Modo casuale. Cambiarlo rifà l'ordine di riproduzione, restando sul brano di adesso. */
     var casuale = false
-        set(v) { field = v; rifaiOrdine() }
+        set(v) { val reale = posizioneReale(); field = v; rifaiOrdine(); indice = postoDi(reale) }
 
     val quante: Int get() = voci.size
     val vuota: Boolean get() = voci.isEmpty()
@@ -59,8 +59,7 @@ class Coda {
         // inverted range; e.g. 3 items with partiDa 7 gives 2.
         indice = partiDa.coerceIn(0, (voci.size - 1).coerceAtLeast(0))
         rifaiOrdine()
-        // In modo casuale l'indice scorre l'ordine: si parte dal posto che vi ha la voce scelta.
-        if (casuale) indice = ordine.indexOf(indice).coerceAtLeast(0)
+        indice = postoDi(indice)
     }
 
     /** Aggiunge in coda alla lista. */
@@ -139,6 +138,9 @@ class Coda {
     // In modo casuale l'indice scorre l'ordine mescolato anziché la lista.
     private fun posizioneReale(): Int =
         if (casuale && ordine.size == voci.size) ordine.getOrElse(indice) { 0 } else indice
+
+    // In modo casuale l'indice scorre l'ordine: il posto della voce [reale] vi è quello che ha.
+    private fun postoDi(reale: Int): Int = if (casuale) ordine.indexOf(reale).coerceAtLeast(0) else reale
 
     /**
      * Each call draws a new shuffle, so any edit to the queue in shuffle mode reshuffles the whole

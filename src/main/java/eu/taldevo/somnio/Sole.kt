@@ -63,6 +63,6 @@ object Sole {
         else -> 45.0   // Europa e Atlantico, e i fusi senza continente
     }
 
-    /** Stima della longitudine: quindici gradi per ogni ora di scarto da UTC. */
-    fun longitudineDalFuso(): Double = TimeZone.getDefault().rawOffset / 3_600_000.0 * 15
+    /** Stima della longitudine: quindici gradi per ogni ora di scarto da UTC, entro ±180. */
+    fun longitudineDalFuso(): Double = (TimeZone.getDefault().rawOffset / 3_600_000.0 * 15).let { if (it > 180) it - 360 else it }
 }

@@ -91,6 +91,8 @@ class RegoleTest {
             assertEquals(-75f, Impostazioni.getLongitudine(ctx))
             TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"))
             assertEquals(15f, Impostazioni.getLongitudine(ctx))
+            TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"))   // +14 ore: lo stesso meridiano di -10
+            assertEquals(-150f, Impostazioni.getLongitudine(ctx))
         } finally {
             TimeZone.setDefault(prima)
         }
@@ -146,6 +148,11 @@ class RegoleTest {
         c.imposta(voci, partiDa = 5)
         assertEquals(voci[5], c.corrente())
         assertEquals(voci.toSet(), (1..8).map { c.avanti() }.toSet())
+        repeat(8) {
+            val ora = c.avanti()
+            c.casuale = !c.casuale                    // cambiare modo non cambia il brano
+            assertEquals(ora, c.corrente())
+        }
     }
 
     @Test
