@@ -8,6 +8,7 @@ import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Accesso con Google tramite il Credential Manager di Android.
@@ -89,6 +90,9 @@ class Google(private val contesto: Context) {
             // Catches the remaining credential errors. Their message text is matched by keyword to
             // pick a readable explanation.
             Esito.Fallito(messaggioLeggibile(coda))
+        } catch (fermato: CancellationException) {
+            // Chi ha chiamato e' stato annullato: lo si lascia salire, non e' un errore da mostrare.
+            throw fermato
         } catch (errore: Exception) {
             Esito.Fallito("Accesso con Google non riuscito: ${errore.message}")
         }

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import eu.taldevo.accesso.Accesso
 import eu.taldevo.accesso.Forziere
 import eu.taldevo.accesso.Google
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -338,15 +339,18 @@ class AccessoActivity : Activity() {
      * il lettore se e' andata bene o, senza messaggio, chiede il telefono.
      */
     private fun lavora(attesa: String, blocco: suspend () -> Accesso.Esito?) {
-        // Sets the busy flag before launching, so a second tap on the Google button is ignored
-        // while the work runs. Only conGoogle checks this flag.
+        // Sets the busy flag before launching, so a second tap on any button that starts work is
+        // ignored while the work runs.
+        if (inCorso) return
         inCorso = true
         mostra(attesa, errore = false)
         ambito.launch {
-            // An exception from the block does not escape the coroutine. It becomes a failed
-            // outcome, and its message is shown in red.
+            // An exception from the block does not escape the coroutine, except a cancellation. It
+            // becomes a failed outcome, and its message is shown in red.
             val esito = try {
                 blocco()
+            } catch (fermato: CancellationException) {
+                throw fermato
             } catch (e: Exception) {
                 Accesso.Esito(false, "Qualcosa non ha funzionato: ${e.message}")
             }

@@ -33,7 +33,7 @@ class Coda {
 
     /** Modo casuale. Cambiarlo rifà l'ordine di riproduzione, restando sul brano di adesso. */
     var casuale = false
-        set(v) { val reale = posizioneReale(); field = v; rifaiOrdine(); indice = postoDi(reale) }
+        set(v) { indice = posizioneReale(); field = v; rifaiOrdine() }
 
     val quante: Int get() = voci.size
     val vuota: Boolean get() = voci.isEmpty()
@@ -59,11 +59,10 @@ class Coda {
         // inverted range; e.g. 3 items with partiDa 7 gives 2.
         indice = partiDa.coerceIn(0, (voci.size - 1).coerceAtLeast(0))
         rifaiOrdine()
-        indice = postoDi(indice)
     }
 
     /** Aggiunge in coda alla lista. */
-    fun aggiungi(v: Libreria.Voce) { voci.add(v); rifaiOrdine() }
+    fun aggiungi(v: Libreria.Voce) { indice = posizioneReale(); voci.add(v); rifaiOrdine() }
 
     /**
      * Toglie una voce dalla coda se si trova lì. Se stava prima della posizione corrente, la
@@ -73,6 +72,8 @@ class Coda {
         // Only the first voce with this id is removed, even if duplicates exist.
         val u = voci.indexOfFirst { it.id == id }
         if (u < 0) return
+        // From here to rifaiOrdine the index is a position in the list, also in shuffle mode.
+        indice = posizioneReale()
         voci.removeAt(u)
         // Keeps the index on the same track: removing item 1 while at 3 moves the index to 2.
         if (u < indice) indice--
@@ -86,6 +87,7 @@ class Coda {
     fun sposta(da: Int, a: Int) {
         // Out-of-range positions and no-op moves are ignored, and ordine is left unchanged.
         if (da !in voci.indices || a !in voci.indices || da == a) return
+        indice = posizioneReale()
         // Captured before the move so the index can follow this track to its new slot.
         val inquestomomento = voci.getOrNull(indice)
         val voce = voci.removeAt(da)
@@ -139,15 +141,13 @@ class Coda {
     private fun posizioneReale(): Int =
         if (casuale && ordine.size == voci.size) ordine.getOrElse(indice) { 0 } else indice
 
-    // In modo casuale l'indice scorre l'ordine: il posto della voce [reale] vi è quello che ha.
-    private fun postoDi(reale: Int): Int = if (casuale) ordine.indexOf(reale).coerceAtLeast(0) else reale
-
     /**
      * Each call draws a new shuffle, so any edit to the queue in shuffle mode reshuffles the whole
-     * order.
+     * order. The index comes in as the current track's position in the list and leaves as its
+     * place in the new order, so the current track stays the same.
      */
     private fun rifaiOrdine() {
         ordine = voci.indices.toMutableList()
-        if (casuale) ordine.shuffle()
+        if (casuale) { ordine.shuffle(); indice = ordine.indexOf(indice).coerceAtLeast(0) }
     }
 }

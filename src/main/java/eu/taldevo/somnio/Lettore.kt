@@ -141,10 +141,11 @@ class Lettore(private val ctx: Context) : SessioneSonno.Uscita {
             // The track is created once with a static buffer sized for n samples and reused on
             // every strike; n must not grow past that size.
             val t = tono ?: nuovoTono(n).also { tono = it }
-            // Pausing and flushing first lets a new strike restart cleanly even if the previous
-            // one is still sounding.
+            // Pausing first, and rewinding the static buffer after the write, lets every strike
+            // start from the top, even if the previous one is still sounding or has reached its end.
             t.pause(); t.flush()
             t.write(pcm, 0, n)
+            t.reloadStaticData()
             t.play()
         }
     }

@@ -70,6 +70,8 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
     }
 
     private var ultimoConteggio: Int? = null
+    // Vero nei cinque secondi dopo un tocco solo: il conto si vede anche a schermo nero.
+    private var inVista = false
 
     private val SCELTA_FILE = 1
 
@@ -805,11 +807,14 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
     private fun mostraUnAttimo() {
         // The light shade is only temporary. vestiVelo puts back the full or medium shade.
         velo.setBackgroundColor(ContextCompat.getColor(this, R.color.somnio_velo_leggero))
+        inVista = true
+        ultimoConteggio?.let { conteggio(it) }
         velo.postDelayed({
-            // After five seconds the veil goes back to its normal shade, but only if the session
-            // is still running. A session that has stopped in the meantime has already closed the
-            // veil.
-            if (sessione.stato != SessioneSonno.Stato.FERMA) vestiVelo()
+            inVista = false
+            // After five seconds the veil goes back to its normal shade, but only while the
+            // session is still counting down. A session that has stopped in the meantime has
+            // already closed the veil, and the wake-up check keeps its dense shade.
+            if (sessione.stato == SessioneSonno.Stato.ASCOLTO) vestiVelo()
         }, 5000)
     }
 
@@ -820,8 +825,9 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
         // the screen is redrawn.
         ultimoConteggio = secondi
         // With the black screen on, the countdown stays hidden and only appears in the last five
-        // seconds. For example, 6 gives an empty text and 5 shows "0:05".
-        val nero = Impostazioni.getSchermoNero(this) && secondi > 5
+        // seconds, or for five seconds after a single tap. For example, 6 gives an empty text and
+        // 5 shows "0:05".
+        val nero = Impostazioni.getSchermoNero(this) && secondi > 5 && !inVista
         // Seconds become m:ss. For example, 125 shows "2:05".
         velo.text = if (nero) "" else "%d:%02d".format(secondi / 60, secondi % 60)
     }

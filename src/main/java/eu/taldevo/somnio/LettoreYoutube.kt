@@ -23,6 +23,9 @@ class LettoreYoutube(ctx: Context) {
     private var pronto = false
     private val inAttesa = mutableListOf<String>()
     private var ripeti = false
+    // Posizioni chieste e non ancora arrivate, e se chiudi aspetta l'ultima per spegnere la pagina.
+    private var domande = 0
+    private var daChiudere = false
 
     /** Notifica il chiamante quando l’API JS è pronta a ricevere comandi. */
     var quandoPronto: (() -> Unit)? = null
@@ -54,12 +57,17 @@ class LettoreYoutube(ctx: Context) {
     fun chiediPosizione(poi: (Int) -> Unit) {
         // Runs directly rather than through the queue; before the player exists the JS catch
         // yields 0, and a non-numeric result also falls back to 0.
+        domande++
         vista.evaluateJavascript("(function(){try{return Math.floor(p.getCurrentTime())}catch(e){return 0}})()") { s ->
             poi(s?.trim('"')?.toFloatOrNull()?.toInt() ?: 0)
+            if (--domande == 0 && daChiudere) chiudi()
         }
     }
 
     fun chiudi() {
+        // Una pagina spenta non risponde piu': con una posizione in arrivo, si spegne dopo averla data.
+        daChiudere = true
+        if (domande > 0) return
         runCatching {
             vista.loadUrl("about:blank")
             // After destroy the view must not be used again; later commands would hit a destroyed

@@ -42,17 +42,20 @@ class Libreria(private val ctx: Context, private val chiaveAccount: String) {
             .apply { mkdirs() }
     }
     private val indice: File get() = File(cartella, "indice.json")
+    // Vero se l'ultima lettura ha trovato l'indice ma non l'ha potuto leggere: allora non si riscrive.
+    private var illeggibile = false
 
     /** Tutte le voci, più recenti in cima. */
     fun tutte(): List<Voce> {
+        illeggibile = false
         if (!indice.exists()) return emptyList()
         return try {
             val a = JSONArray(indice.readText())
             // Entries that fail to parse are skipped one by one. A broken index file yields an
-            // empty list through the catch.
+            // empty list through the catch, and salva then leaves the file as it is.
             buildList { for (i in 0 until a.length()) daJson(a.optJSONObject(i))?.let { add(it) } }
                 .sortedByDescending { it.creataIl }
-        } catch (e: Exception) { emptyList() }
+        } catch (e: Exception) { illeggibile = true; emptyList() }
     }
 
     fun voce(id: String): Voce? = tutte().firstOrNull { it.id == id }
@@ -70,8 +73,9 @@ class Libreria(private val ctx: Context, private val chiaveAccount: String) {
                 dest.outputStream().use { out -> input.copyTo(out) }
             } ?: return null
             val v = Voce(nomeFile, nome, Voce.Tipo.FILE, nomeFile, System.currentTimeMillis())
-            // The index is written only after the copy succeeds.
-            salva(tutte() + v)
+            // The index is written only after the copy succeeds. If it cannot be written, the catch
+            // removes the copy and null is returned.
+            check(salva(tutte() + v))
             v
         } catch (e: Exception) {
             // Removes a partially copied file, so a failed import leaves no orphan in the folder.
@@ -120,15 +124,17 @@ class Libreria(private val ctx: Context, private val chiaveAccount: String) {
 
     // ---------- interni ----------
 
-    private fun salva(voci: List<Voce>) {
+    private fun salva(voci: List<Voce>): Boolean {
+        // An index that could not be read is not overwritten, so its entries are not lost.
+        if (illeggibile) return false
         val a = JSONArray()
         for (v in voci) a.put(JSONObject().apply {
             put("id", v.id); put("nome", v.nome); put("tipo", v.tipo.name)
             put("riferimento", v.riferimento); put("creataIl", v.creataIl)
             put("posizione", v.posizione); put("aggiornatoIl", v.aggiornatoIl)
         })
-        // Write errors are swallowed, and callers get no signal that the index was not saved.
-        runCatching { indice.writeText(a.toString()) }
+        // False when the index was not saved. Only aggiungiFile acts on it.
+        return runCatching { indice.writeText(a.toString()) }.isSuccess
     }
 
     private fun daJson(o: JSONObject?): Voce? {

@@ -89,7 +89,9 @@ class LettoreTest {
         assertTrue(velo.text.toString(), velo.text.endsWith("Tocca lo schermo"))
         Banco.tocchi(velo, 1)                     // sveglio: si riparte coi dieci secondi pieni
         assertEquals("", velo.text.toString())
-        Banco.aspettaDavvero(10_000)
+        Banco.tocchi(velo, 1)                     // un tocco a schermo nero: si vede quanto manca
+        assertTrue(velo.text.toString(), velo.text.startsWith("0:"))
+        Banco.aspettaDavvero(9_400)
         assertTrue(velo.text.toString(), velo.text.endsWith("Tocca lo schermo"))
         Banco.aspettaDavvero(4_000)
         assertEquals(View.GONE, velo.visibility)
@@ -154,6 +156,12 @@ class LettoreTest {
         Banco.fermo()
         l.tocca("Successiva")                     // lasciandola, il segnalibro resta dove suonava
         assertEquals(42, libreria(l).voce(pioggia.id)!!.posizione)
+        val web = l.viste().filterIsInstance<WebView>().single()
+        l.tocca("Successiva")                     // dal video al file: la pagina si spegne dopo aver dato il segno
+        assertFalse(shadowOf(web).wasDestroyCalled())
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("73")
+        assertTrue(shadowOf(web).wasDestroyCalled())
+        assertEquals(73, libreria(l).tutte().first { it.tipo == Libreria.Voce.Tipo.YOUTUBE }.posizione)
 
         l.tocca("Libreria")
         l.tocca("Elimina")

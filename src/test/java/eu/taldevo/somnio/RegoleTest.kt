@@ -153,6 +153,10 @@ class RegoleTest {
             c.casuale = !c.casuale                    // cambiare modo non cambia il brano
             assertEquals(ora, c.corrente())
         }
+        val ora = c.corrente()                        // aggiungere, spostare, togliere: resta sul brano
+        c.aggiungi(voce("v9")); assertEquals(ora, c.corrente())
+        c.sposta(0, 7); assertEquals(ora, c.corrente())
+        c.togli(voci.first { it != ora }.id); assertEquals(ora, c.corrente())
     }
 
     @Test
@@ -171,6 +175,11 @@ class RegoleTest {
         l.rinomina(v.id, " ")
         assertEquals("Pioggia", Libreria(ctx, "ada@prova.example").voce(v.id)!!.nome)
         assertNull(l.voce("nessuna"))
+        val indice = File(ctx.filesDir, "lib_" + "ada@prova.example".hashCode().toUInt().toString(16)).resolve("indice.json")
+        val rotto = indice.readText().dropLast(1)     // un indice che non si legge non si riscrive
+        indice.writeText(rotto)
+        l.aggiungiYoutube("https://youtu.be/abcdefghijk")
+        assertEquals(rotto, indice.readText())
     }
 
     private class Registro : SessioneSonno.Uscita, SessioneSonno.Ascoltatore {
