@@ -52,17 +52,17 @@ class Google(private val contesto: Context) {
 
             // Suspends while the system sheet is shown. The context passed as attivita hosts that
             // interface.
-            val riposta = CredentialManager.create(contesto).getCredential(attivita, richiesta)
-            val spazzatura = riposta.credential
+            val risposta = CredentialManager.create(contesto).getCredential(attivita, richiesta)
+            val credenziale = risposta.credential
 
             // Other credential types could come back from the same request and cannot be parsed as
             // a Google ID token.
-            if (spazzatura.type != GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
+            if (credenziale.type != GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                 return Esito.Fallito("Google ha risposto con una credenziale inattesa.")
             }
 
             // Can throw on malformed data, which is caught by the generic Exception branch below.
-            val account = GoogleIdTokenCredential.createFrom(spazzatura.data)
+            val account = GoogleIdTokenCredential.createFrom(credenziale.data)
             val email = account.id  // in questa libreria l'id È l'email
             if (email.isBlank()) {
                 return Esito.Fallito("Google non ha restituito l'indirizzo email.")
@@ -86,10 +86,10 @@ class Google(private val contesto: Context) {
                 "che l'app non e' ancora registrata presso Google, non che manchi un " +
                 "account sul telefono. Per ora registrati con email e password."
             )
-        } catch (coda: GetCredentialException) {
+        } catch (errore: GetCredentialException) {
             // Catches the remaining credential errors. Their message text is matched by keyword to
             // pick a readable explanation.
-            Esito.Fallito(messaggioLeggibile(coda))
+            Esito.Fallito(messaggioLeggibile(errore))
         } catch (fermato: CancellationException) {
             // Chi ha chiamato e' stato annullato: lo si lascia salire, non e' un errore da mostrare.
             throw fermato

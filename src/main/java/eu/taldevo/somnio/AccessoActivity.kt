@@ -200,11 +200,11 @@ class AccessoActivity : Activity() {
     private fun conGoogle() {
         if (inCorso) return
         lavora("Un momento...") {
-            when (val id = google.entra(this, false)) {
+            when (val risposta = google.entra(this, false)) {
                 is Google.Esito.Annullato -> null            // ha solo cambiato idea
-                is Google.Esito.Fallito -> Accesso.Esito(false, id.messaggio)
+                is Google.Esito.Fallito -> Accesso.Esito(false, risposta.messaggio)
                 is Google.Esito.Riuscito -> {
-                    val i = id.identita
+                    val i = risposta.identita
                     val esito = withContext(Dispatchers.IO) {
                         accesso.accediConGoogle(i.idToken, i.email, i.nome)
                     }

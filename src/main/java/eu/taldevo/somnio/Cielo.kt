@@ -200,20 +200,20 @@ class Cielo(
 
         val alt = Sole.altezzaGradi(latitudine, longitudine)
         // dopo metà giornata il crepuscolo è quello del tramonto, prima quello dell'alba
-        val preMeriggio = minutiOra > (this.alba + this.tramonto) / 2
+        val pomeriggio = minutiOra > (this.alba + this.tramonto) / 2
         return when {
             alt > 8f -> giorno
             alt > -1f -> { // crepuscolo: alba se sorge, tramonto se cala
                 // With alt 3.5, q is 0.5, halfway between the day colours and the twilight
                 // colours.
                 val q = ((8f - alt) / 9f)   // 1 => -1°, 0 => 8°
-                if (preMeriggio) mescola(giorno, tramonto, q) else mescola(giorno, alba, q)
+                if (pomeriggio) mescola(giorno, tramonto, q) else mescola(giorno, alba, q)
             }
             alt > -8f -> { // sotto l'orizzonte: si scurisce
                 val q = ((-1f - alt) / 7f)  // 0 => -1°, 1 => -8°
-                // Without preMeriggio the blend is inverted: at -1° (q 0) it gives alba, and at
+                // Without pomeriggio the blend is inverted: at -1° (q 0) it gives alba, and at
                 // -8° (q 1) it gives notte.
-                if (preMeriggio) mescola(tramonto, notte, q) else mescola(notte, alba, 1f - q)
+                if (pomeriggio) mescola(tramonto, notte, q) else mescola(notte, alba, 1f - q)
             }
             else -> notte
         }
@@ -251,25 +251,25 @@ class Cielo(
         pennello.shader = null
 
         // Stelle solo quando il sole è abbastanza sotto l'orizzonte
-        val efficienza = quandoBuio()
+        val buio = quandoBuio()
         // Below 0.02 the stars would be almost invisible, so the 30 draws are skipped.
-        if (efficienza > 0.02f) disegnaStelle(tela, w, h, efficienza)
+        if (buio > 0.02f) disegnaStelle(tela, w, h, buio)
 
         // Sole o luna lungo un arco da sinistra a destra
-        val j = sin(Math.PI * quotaDisegnata).toFloat().coerceIn(0f, 1f)
+        val altezza = sin(Math.PI * quotaDisegnata).toFloat().coerceIn(0f, 1f)
         // The horizontal path spans 10%..90% of the width.
         val astroX = (0.1f * w + 0.8f * w * quotaDisegnata).toFloat()
-        // At j 0 the centre sits on the hill line (0.76 h). At j 1 it is at 0.22 h.
-        val astroY = h * 0.76f - h * 0.54f * j
-        val raggioAstro = h * (0.085f + 0.065f * j)
+        // At altezza 0 the centre sits on the hill line (0.76 h). At altezza 1 it is at 0.22 h.
+        val astroY = h * 0.76f - h * 0.54f * altezza
+        val raggioAstro = h * (0.085f + 0.065f * altezza)
         // Draws only while the top of the disc is above the bottom edge.
         if (astroY - raggioAstro < h) {
-            if (notte) disegnaLuna(tela, astroX, astroY, raggioAstro, j)
-            else disegnaSole(tela, astroX, astroY, raggioAstro, j)
+            if (notte) disegnaLuna(tela, astroX, astroY, raggioAstro, altezza)
+            else disegnaSole(tela, astroX, astroY, raggioAstro, altezza)
         }
 
-        disegnaNuvole(tela, w, h, j, notte)
-        disegnaTerra(tela, w, h, h * 0.76f, j, notte)
+        disegnaNuvole(tela, w, h, altezza, notte)
+        disegnaTerra(tela, w, h, h * 0.76f, altezza, notte)
     }
 
     // Quanto è buio: 0 col sole sopra i -2°, 1 dai -12° in giù
@@ -352,7 +352,7 @@ class Cielo(
 
         // Colline sfondo
         val luce = if (notte) 0.14f else 0.30f + 0.45f * alto
-        // During the day at j 1, luce is 0.75, giving rgb(80, 89, 69). At night luce 0.14 gives
+        // During the day at alto 1, luce is 0.75, giving rgb(80, 89, 69). At night luce 0.14 gives
         // rgb(37, 44, 37).
         val silhouette = Color.rgb(
             (28 + 70 * luce).toInt().coerceAtMost(255),

@@ -89,13 +89,13 @@ class Coda {
         if (da !in voci.indices || a !in voci.indices || da == a) return
         indice = posizioneReale()
         // Captured before the move so the index can follow this track to its new slot.
-        val inquestomomento = voci.getOrNull(indice)
+        val attuale = voci.getOrNull(indice)
         val voce = voci.removeAt(da)
         voci.add(a, voce)
-        if (inquestomomento != null) {
+        if (attuale != null) {
             // With duplicate ids this finds the first copy, which may not be the one that was
             // playing.
-            indice = voci.indexOfFirst { it.id == inquestomomento.id }.coerceAtLeast(0)
+            indice = voci.indexOfFirst { it.id == attuale.id }.coerceAtLeast(0)
         }
         rifaiOrdine()
     }

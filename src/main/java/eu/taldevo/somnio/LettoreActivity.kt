@@ -166,12 +166,12 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
         }.getOrDefault(dp(28))
         // The header is the status bar plus 118 dp. The sky is drawn at this full height, so it
         // also sits behind the status bar.
-        val alturaRealeBanner = barraStato + dp(118)
+        val altezzaTestata = barraStato + dp(118)
 
         val testata = FrameLayout(this)
 
         cielo = Cielo(this, Impostazioni.getLatitudine(this).toDouble(), Impostazioni.getLongitudine(this).toDouble())
-        testata.addView(cielo, FrameLayout.LayoutParams(-1, alturaRealeBanner))
+        testata.addView(cielo, FrameLayout.LayoutParams(-1, altezzaTestata))
 
         val sopra = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -216,7 +216,7 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
             if (prossima == null) setOnClickListener { scheda = Scheda.LIBRERIA; disegna() }
         })
 
-        testata.addView(sopra, FrameLayout.LayoutParams(-1, alturaRealeBanner))
+        testata.addView(sopra, FrameLayout.LayoutParams(-1, altezzaTestata))
         return testata
     }
 
