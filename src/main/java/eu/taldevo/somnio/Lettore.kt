@@ -107,11 +107,10 @@ class Lettore(private val ctx: Context) : SessioneSonno.Uscita {
         // Any failure while building or writing the tone is swallowed, so a missing chime never
         // stops the repeating schedule.
         runCatching {
-            val sr = 44100
             val durSec = 2.0                       // la coda sfuma entro questo tempo
             // At 44100 samples per second and 2.0 s, one strike is 88200 samples, 176400 bytes of
             // 16-bit PCM.
-            val n = (sr * durSec).toInt()
+            val n = (FREQ_CAMPIONE * durSec).toInt()
             // rapporti parziali + ampiezza + decadimento (1/s): alti più corti
             val spec = arrayOf(
                 Triple(1.00, 1.00f, 1.2),          // fondamentale (il "la" 880 Hz)
@@ -130,7 +129,7 @@ class Lettore(private val ctx: Context) : SessioneSonno.Uscita {
             val amp = Short.MAX_VALUE * (volumeBip / 100f) * 0.6f
             val pcm = ShortArray(n)
             for (i in 0 until n) {
-                val t = i / sr.toDouble()
+                val t = i / FREQ_CAMPIONE.toDouble()
                 var v = 0.0
                 for (s in spec) v += s.second * exp(-s.third * t) * sin(omega * s.first * t)
                 v /= norma                          // tienimi ≤ 1
@@ -169,12 +168,12 @@ class Lettore(private val ctx: Context) : SessioneSonno.Uscita {
             .setBufferSizeInBytes(campioni * 2)
             .setTransferMode(AudioTrack.MODE_STATIC)
             .build()
-            .also { if (Build.VERSION.SDK_INT >= 28) runCatching { it.setPreferredDevice(dispositivoCuscino()) } }
+            .also { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) runCatching { it.setPreferredDevice(dispositivoCuscino()) } }
 
     // ── cuscino bluetooth ────────────────────────────────────────────────
     fun applicaCuscino() {
         // setPreferredDevice needs API 28; older devices keep default routing.
-        if (Build.VERSION.SDK_INT < 28) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
         runCatching { mp?.setPreferredDevice(dispositivoCuscino()) }
     }
 

@@ -3,6 +3,7 @@ package eu.taldevo.somnio
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
@@ -13,6 +14,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -111,17 +114,17 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
         pila.setBackgroundColor(ContextCompat.getColor(this, R.color.somnio_sfondo))
 
         contenuto = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        pila.addView(contenuto, FrameLayout.LayoutParams(-1, -1))
+        pila.addView(contenuto, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         velo = TextView(this).apply {
             gravity = Gravity.CENTER
             textSize = 64f
             setTextColor(ContextCompat.getColor(this@LettoreActivity, R.color.somnio_testo))
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             visibility = View.GONE
             setOnTouchListener { _, e -> gesto(e) }
         }
-        pila.addView(velo, FrameLayout.LayoutParams(-1, -1))
+        pila.addView(velo, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         setContentView(pila)
         disegna()
@@ -149,8 +152,8 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
         // A height of 0 with weight 1 gives the scroll area whatever space is left under the
         // header and the tab bar.
         contenuto.addView(
-            ScrollView(this).apply { addView(corpo, LinearLayout.LayoutParams(-1, -2)) },
-            LinearLayout.LayoutParams(-1, 0, 1f),
+            ScrollView(this).apply { addView(corpo, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) },
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f),
         )
     }
 
@@ -171,7 +174,7 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
         val testata = FrameLayout(this)
 
         cielo = Cielo(this, Impostazioni.getLatitudine(this).toDouble(), Impostazioni.getLongitudine(this).toDouble())
-        testata.addView(cielo, FrameLayout.LayoutParams(-1, altezzaTestata))
+        testata.addView(cielo, FrameLayout.LayoutParams(MATCH_PARENT, altezzaTestata))
 
         val sopra = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -216,7 +219,7 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
             if (prossima == null) setOnClickListener { scheda = Scheda.LIBRERIA; disegna() }
         })
 
-        testata.addView(sopra, FrameLayout.LayoutParams(-1, altezzaTestata))
+        testata.addView(sopra, FrameLayout.LayoutParams(MATCH_PARENT, altezzaTestata))
         return testata
     }
 
@@ -234,7 +237,7 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
         fun voce(s: Scheda, nome: String) {
             addView(
                 Stile.pastiglia(this@LettoreActivity, nome, scheda == s) { scheda = s; disegna() },
-                LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(3); rightMargin = dp(3) },
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(3); rightMargin = dp(3) },
             )
         }
         voce(Scheda.LETTORE, "Lettore")
@@ -264,7 +267,7 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
                     riproduttore.vistaVideo?.let { web ->
                         (web.parent as? ViewGroup)?.removeView(web)
                         // The video sits inside the card at 200 dp high, above the buttons.
-                        addView(web, LinearLayout.LayoutParams(-1, dp(200)).apply { topMargin = dp(12) })
+                        addView(web, LinearLayout.LayoutParams(MATCH_PARENT, dp(200)).apply { topMargin = dp(12) })
                     }
                 }
 
@@ -272,10 +275,10 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
                     setPadding(0, dp(12), 0, 0)
                     addView(Stile.pastiglia(this@LettoreActivity, "Precedente", false) {
                         riproduttore.indietro(); disegna()
-                    }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(6) })
+                    }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { rightMargin = dp(6) })
                     addView(Stile.pastiglia(this@LettoreActivity, "Successiva", false) {
                         riproduttore.avanti(); disegna()
-                    }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(6) })
+                    }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(6) })
                 })
             }
         }, Stile.margineSotto(this, 12))
@@ -287,10 +290,10 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
             addView(Stile.rigaOrizzontale(this@LettoreActivity).apply {
                 addView(Stile.pastiglia(this@LettoreActivity, "A tempo", modo == SessioneSonno.Modo.TEMPO) {
                     modo = SessioneSonno.Modo.TEMPO; Impostazioni.setModoPredefinito(this@LettoreActivity, "tempo"); disegna()
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(6) })
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { rightMargin = dp(6) })
                 addView(Stile.pastiglia(this@LettoreActivity, "Smart", modo == SessioneSonno.Modo.SMART) {
                     modo = SessioneSonno.Modo.SMART; Impostazioni.setModoPredefinito(this@LettoreActivity, "smart"); disegna()
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(6) })
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(6) })
             }, Stile.margineSotto(this@LettoreActivity, 12))
 
             addView(Stile.nota(this@LettoreActivity,
@@ -308,7 +311,7 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
                         addView(Stile.pastiglia(this@LettoreActivity, "$m",
                             Impostazioni.getMinutiTimer(this@LettoreActivity) == m) {
                             Impostazioni.setMinutiTimer(this@LettoreActivity, m); disegna()
-                        }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(2); rightMargin = dp(2) })
+                        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(2); rightMargin = dp(2) })
                     }
                 })
             } else {
@@ -384,7 +387,7 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
                                 riproduttore.prepara { }
                                 disegna()
                             }
-                        }, LinearLayout.LayoutParams(0, -2, 1f))
+                        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                         addView(Stile.pastiglia(this@LettoreActivity, "Elimina", false) {
                             libreria.elimina(v.id); coda.imposta(libreria.tutte()); disegna()
                         })
@@ -624,7 +627,7 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
                     addView(Stile.nota(this@LettoreActivity, s.aCosaServe).apply { textSize = 11f })
                 })
             }
-            dueColonne.addView(sinistra, LinearLayout.LayoutParams(0, -2, 1.35f).apply { rightMargin = dp(12) })
+            dueColonne.addView(sinistra, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.35f).apply { rightMargin = dp(12) })
 
             // Colonna destra: le altre app, con il link per scaricare l'APK.
             val destra = LinearLayout(this@LettoreActivity).apply { orientation = LinearLayout.VERTICAL }
@@ -659,7 +662,7 @@ class LettoreActivity : Activity(), SessioneSonno.Ascoltatore {
                     })
                 })
             }
-            dueColonne.addView(destra, LinearLayout.LayoutParams(0, -2, 1f))
+            dueColonne.addView(destra, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
             addView(dueColonne, Stile.margineSotto(this@LettoreActivity, 8))
             addView(Stile.nota(this@LettoreActivity, "Somnio — Bottega Digitale"))

@@ -1,6 +1,7 @@
 package eu.taldevo.somnio
 
 import android.content.Context
+import android.graphics.Color
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -17,7 +18,7 @@ class LettoreYoutube(ctx: Context) {
         settings.domStorageEnabled = true
         settings.mediaPlaybackRequiresUserGesture = false
         webViewClient = WebViewClient()
-        setBackgroundColor(0xFF000000.toInt())
+        setBackgroundColor(Color.BLACK)
     }
 
     private var pronto = false

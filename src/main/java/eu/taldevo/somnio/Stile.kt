@@ -117,7 +117,7 @@ object Stile {
         setPadding(0, dp(c, 6), 0, dp(c, 6))
         val mostra = testo(c, formato(valore), 14f, R.color.somnio_oro, grassetto = true)
         addView(rigaOrizzontale(c).apply {
-            addView(testo(c, t, 14f, R.color.somnio_testo), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(testo(c, t, 14f, R.color.somnio_testo), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(mostra)
         })
         addView(SeekBar(c).apply {
