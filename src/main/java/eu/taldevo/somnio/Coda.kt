@@ -1,7 +1,5 @@
 package eu.taldevo.somnio
 
-import kotlin.collections.getOrNull
-
 /**
  * Coda di riproduzione in memoria — il motore che dice "qual è il brano adesso", "qual è il
  * prossimo", e che si ricorda *dove* si è rimasti.

@@ -121,8 +121,8 @@ class Riproduttore(
     fun spostaDi(secondi: Int) {
         if (coda.corrente()?.tipo == Libreria.Voce.Tipo.YOUTUBE)
             // The video position arrives asynchronously, so the seek is computed inside the
-            // callback. For example, 42.7 becomes 42, and with +10 the seek goes to 52.
-            tubo?.chiediPosizione { s -> tubo?.vaiA(s.toInt() + secondi) }
+            // callback. For example, at 42 with +10 the seek goes to 52.
+            tubo?.chiediPosizione { s -> tubo?.vaiA(s + secondi) }
         else file.vaiA(file.posizioneSec() + secondi)
     }
 
@@ -138,7 +138,7 @@ class Riproduttore(
             Libreria.Voce.Tipo.FILE -> file.posizioneSec().let { voce.posizione = it; libreria.segnaPosizione(voce.id, it) }
             // For video, the position is written only when the page answers, not before this call
             // returns.
-            Libreria.Voce.Tipo.YOUTUBE -> tubo?.chiediPosizione { voce.posizione = it; libreria.segnaPosizione(voce.id, it.toInt()) }
+            Libreria.Voce.Tipo.YOUTUBE -> tubo?.chiediPosizione { voce.posizione = it; libreria.segnaPosizione(voce.id, it) }
         }
     }
 
