@@ -198,7 +198,6 @@ class AccessoActivity : Activity() {
     //  Google
     // ----------------------------------------------------------------------
     private fun conGoogle() {
-        if (inCorso) return
         lavora("Un momento...") {
             when (val risposta = google.entra(this, false)) {
                 is Google.Esito.Annullato -> null            // ha solo cambiato idea
